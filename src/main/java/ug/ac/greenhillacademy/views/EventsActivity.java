@@ -1,0 +1,7 @@
+package ug.ac.greenhillacademy.views;
+
+/**
+ * The events screen as MainActivity names it; the same list as EventListActivity.
+ */
+public class EventsActivity extends EventListActivity {
+}

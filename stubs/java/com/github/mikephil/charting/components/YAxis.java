@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the MPAndroidChart 2.x library (not served by the registries this project builds
+ * from): only the members that StudentGraph calls, written for this project.
+ */
+package com.github.mikephil.charting.components;
+
+public class YAxis {
+    private float axisMinValue;
+    private boolean drawGridLines = true;
+
+    public void setAxisMinValue(float min) {
+        axisMinValue = min;
+    }
+
+    public float getAxisMinValue() {
+        return axisMinValue;
+    }
+
+    public void setDrawGridLines(boolean enabled) {
+        drawGridLines = enabled;
+    }
+}

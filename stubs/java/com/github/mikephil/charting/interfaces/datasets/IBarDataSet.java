@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the MPAndroidChart 2.x library (not served by the registries this project builds
+ * from): only the members that StudentGraph calls, written for this project.
+ */
+package com.github.mikephil.charting.interfaces.datasets;
+
+public interface IBarDataSet {
+}
