@@ -124,6 +124,13 @@ public class Utils {
         this.urls.put("kibuli-primary", "http://campus-a.example/mustard.json");
         this.urls.put("buwaate-primary", "http://campus-b.example/mustard.json");
         this.urls.put("kibuli-secondary", "http://campus-c.example:81/mustard.json");
+        // The "server_url" setting (EditPreferences), when set, points every endpoint at that server.
+        String server = PreferenceManager.getDefaultSharedPreferences(context).getString("server_url", "");
+        if (server.length() > 0) {
+            this.xmlurl = server + "/mustard";
+            this.jsonurl = server + "/mustard.json";
+            this.urls.replaceAll((campus, url) -> this.jsonurl);
+        }
     }
 
     public void showStatus() {
