@@ -969,7 +969,8 @@ public class Utils {
         return formatter.format(ts);
     }
 
-    public HashMap<String, String> fetchData(String[] types, String[] student_ids, String[] campuses) {
+    // synchronized: a fetch started while another runs must see the rows that one stores
+    public synchronized HashMap<String, String> fetchData(String[] types, String[] student_ids, String[] campuses) {
         HashMap<String, String> urls2 = new HashMap<String, String>();
 
         for (int i = 0; i < student_ids.length; i++) {

@@ -5,6 +5,9 @@ import android.preference.PreferenceManager;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the school server stand-in (stubs/server/server.py) once per class loader on a free
@@ -22,6 +25,21 @@ public class StandInServer {
             url = line.substring(line.indexOf("http://"));
         }
         return url;
+    }
+
+    /**
+     * Runs the main looper until the condition holds (a reply from the server has been handled),
+     * or fails after 20 s.
+     */
+    public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out waiting for the server's reply");
     }
 
     public static String pointAppAt(Context context) throws Exception {

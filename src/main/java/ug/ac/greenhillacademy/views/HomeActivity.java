@@ -188,8 +188,10 @@ public class HomeActivity extends AppCompatActivity {
         createFcmSubscriptions();
 
         // Schedules loadItems with no initial delay, so a fetch starts at once and again every
-        // five minutes.
-        startTimer();
+        // five minutes, unless setupViews has already started the timer.
+        if (timer == null) {
+            startTimer();
+        }
 
         FloatingActionButton fab =(FloatingActionButton) findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
@@ -711,10 +713,10 @@ public class HomeActivity extends AppCompatActivity {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Uses whole seconds since the epoch as the notification id, e.g. 1,000,500 ms gives id
-        // 1000. Two notifications posted within the same second share an id, and the later one
-        // replaces the earlier.
+        // 1000, and the title as its tag, so the types posted in the same second each keep their
+        // own notification.
         int unique_id = (int) ((new Date(System.currentTimeMillis()).getTime() / 1000L) % Integer.MAX_VALUE);
-        notificationManager.notify(unique_id, notificationBuilder.build());
+        notificationManager.notify(title, unique_id, notificationBuilder.build());
     }
 
     public static String createNotificationChannel(Context context) {
