@@ -18,8 +18,8 @@ import ug.ac.greenhillacademy.Utils;
 import ug.ac.greenhillacademy.models.Student;
 
 /**
- * One card per student. Its buttons open the results, feedback and library screens for that
- * student.
+ * One card per student. Its buttons open the results, feedback, library and fees screens for
+ * that student.
  */
 public class StudentsAdapter extends RecyclerView.Adapter<StudentsAdapter.ViewHolder> {
 
@@ -91,6 +91,13 @@ public class StudentsAdapter extends RecyclerView.Adapter<StudentsAdapter.ViewHo
             }
         });
 
+        Button fees = holder.btnFees;
+        fees.setOnClickListener(new View.OnClickListener () {
+            public void onClick(View v) {
+                loadTuition(student);
+            }
+        });
+
     }
 
     // Return the total count of items
@@ -121,6 +128,7 @@ public class StudentsAdapter extends RecyclerView.Adapter<StudentsAdapter.ViewHo
             btnAcademics = (Button) itemView.findViewById(R.id.btn_academics);
             btnChat = (Button) itemView.findViewById(R.id.btn_chat);
             btnLibrary = (Button) itemView.findViewById(R.id.btn_library);
+            btnFees = (Button) itemView.findViewById(R.id.btn_fees);
             studentPhoto = (ImageView) itemView.findViewById(R.id.student_photo);
         }
     }
