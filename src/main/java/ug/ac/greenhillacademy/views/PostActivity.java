@@ -111,6 +111,11 @@ public class PostActivity extends AppCompatActivity {
 
     public void onDownloadComplete(long downloadId) {
         Upload u = downloadRefIds.get(downloadId);
+        // Completions of downloads this screen did not enqueue (such as HomeActivity's covers)
+        // find no Upload and are ignored.
+        if (u == null) {
+            return;
+        }
         if (u.getId() == -1) {
             utils.updatePost(post);
         } else {

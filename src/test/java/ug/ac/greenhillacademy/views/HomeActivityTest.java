@@ -213,7 +213,7 @@ public class HomeActivityTest {
         DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         int covers = shadowOf(dm).getRequestCount();
         assertTrue(covers >= 2);
-        for (long id = 1; id <= covers; id++) {
+        for (long id = 0; id < covers; id++) {
             home.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         }
         idleUntil(() -> count("SELECT * FROM posts WHERE cover_path LIKE '%/Download/Greenhill/%'") == 1
