@@ -762,6 +762,8 @@ public class HomeActivity extends AppCompatActivity {
         btnPrimary  = (Button) dlg.findViewById(R.id.btnPrimary);
         btnSecondary  = (Button) dlg.findViewById(R.id.btnSecondary);
         btnBuwaate  = (Button) dlg.findViewById(R.id.btnBuwaate);
+        // This home picks the campus with the three buttons; MainActivity uses the campus field.
+        dlg.findViewById(R.id.campus).setVisibility(View.GONE);
 
         // selectedCampus is a field and keeps its value when the dialog is reopened.
         clearButton(btnPrimary);

@@ -1,7 +1,9 @@
 package ug.ac.greenhillacademy.views;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -79,8 +81,34 @@ public class LoginActivity extends Activity {
     public boolean onCreateOptionsMenu(Menu menu) {
         return true;
     }
+    /**
+     * One dialog with the fields Utils.signUp takes; the device id is made from the e-mail as at
+     * sign-in. The server's answer ("success" or its error) is shown.
+     */
     public void displaySignup()
     {
+        final View form = getLayoutInflater().inflate(R.layout.signup, null);
+        new AlertDialog.Builder(this)
+                .setTitle(getResources().getString(R.string.sign_up))
+                .setView(form)
+                .setPositiveButton(getResources().getString(R.string.sign_up), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        String email = ((EditText) form.findViewById(R.id.signupEmail)).getText().toString();
+                        pdialog.show();
+                        utils.signUp(new DoInFuture() {
+                            @Override
+                            public void onComplete(Object value) {
+                                pdialog.cancel();
+                                Toast.makeText(LoginActivity.this, (String) value, Toast.LENGTH_LONG).show();
+                            }
+                        }, email, ((EditText) form.findViewById(R.id.signupPassword)).getText().toString(),
+                                utils.generateDeviceId(email), ((EditText) form.findViewById(R.id.signupPhone)).getText().toString(),
+                                ((EditText) form.findViewById(R.id.signupName)).getText().toString());
+                    }
+                })
+                .setNegativeButton(getResources().getString(R.string.cancel), null)
+                .show();
     }
     public void signInResult(String res,String email,String password,String deviceToken)
     {

@@ -120,6 +120,9 @@ public class MainActivity extends AppCompatActivity {
         navMenuButton();
         parentMenu();
         recentEvent();
+        // The stored students fill student_ids, insHeading and student_campuses for Feedback and
+        // the timer's reloads.
+        studentList();
 
         lvStudents = new ListView(this);
 
@@ -148,6 +151,8 @@ public class MainActivity extends AppCompatActivity {
                 return false;
             }
         }).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        // onOptionsItemSelected opens the settings for this id.
+        menu.add(Menu.NONE, R.id.home, Menu.NONE, "Settings");
         return true;
     }
 
@@ -277,8 +282,20 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void studentList() {
-        // Each call creates a new Timer and replaces the timer field.
-        utils.getStudents();
+        // Each call restarts the Timer with the students now stored.
+        ArrayList<String[]> students = utils.getStudents();
+        if (students != null) {
+            student_ids = new String[students.size()];
+            insHeading = new String[students.size()];
+            student_campuses = new String[students.size()];
+            for (int i = 0; i < students.size(); i++) {
+                // columns: name, form, stream, photo, studentid, _id, campus
+                insHeading[i] = students.get(i)[0];
+                student_ids[i] = students.get(i)[4];
+                student_campuses[i] = students.get(i)[6];
+            }
+        }
+        stoptimertask();
         startTimer();
     }
 
@@ -339,13 +356,13 @@ public class MainActivity extends AppCompatActivity {
         int lastWebId = dbutils.getLastWebId("events");
 
         try {
-            // Event fields are read by position: 0 is the title, 2 the message and 3 the time. If
+            // Event fields are read by position: 0 is the title, 1 the message and 3 the time. If
             // the array is too short, the title may already be replaced while the time keeps its
             // placeholder.
             String[] event = utils.getEvent(lastWebId);
             event_title = event[0];
             event_time = event[3];
-            event_message = event[2];
+            event_message = event[1];
         } catch (Exception e) {
             e.printStackTrace();
             // The catch is the only path that can leave the message unset, so the message is
@@ -661,6 +678,9 @@ public class MainActivity extends AppCompatActivity {
         final EditText pass=(EditText) dlg.findViewById(R.id.password);
         final Button btnOk=(Button) dlg.findViewById(R.id.btnOk);
         final Button btnC=(Button) dlg.findViewById(R.id.btnPass);
+        // This home picks the campus with the campus field; HomeActivity uses the three buttons.
+        campus = (EditText) dlg.findViewById(R.id.campus);
+        dlg.findViewById(R.id.campus_buttons).setVisibility(View.GONE);
         campus.setClickable(true);
         dlg.show();
         btnOk.setOnClickListener(new View.OnClickListener() {

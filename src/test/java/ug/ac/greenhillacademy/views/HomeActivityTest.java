@@ -122,6 +122,7 @@ public class HomeActivityTest {
         home.findViewById(R.id.fab).performClick();
         android.app.Dialog dlg = ShadowDialog.getLatestDialog();
         assertEquals(View.VISIBLE, dlg.findViewById(R.id.btnPrimary).getVisibility());
+        assertEquals(View.GONE, dlg.findViewById(R.id.campus).getVisibility());
         ((EditText) dlg.findViewById(R.id.studentid)).setText(id);
         ((EditText) dlg.findViewById(R.id.password)).setText(password);
         if (campusButton != 0) {
