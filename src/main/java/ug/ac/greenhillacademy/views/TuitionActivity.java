@@ -118,13 +118,20 @@ public class TuitionActivity extends AppCompatActivity {
     }
 
     /**
+     * The request type of the record this screen lists; LibraryActivity asks for "library".
+     */
+    String recordType() {
+        return "statement";
+    }
+
+    /**
      * Posts the statement query with the student's campus and id. The callback closes the progress
      * dialog before building the list.
      */
     public void fetchStatement(){
         pdialog.show();
         List<NameValuePair> params = new ArrayList<NameValuePair>();
-        params.add(new BasicNameValuePair("type", "statement"));
+        params.add(new BasicNameValuePair("type", recordType()));
         params.add(new BasicNameValuePair("campus", student.getCampus()));
         params.add(new BasicNameValuePair("studentid", student.getStudentid()));
 
