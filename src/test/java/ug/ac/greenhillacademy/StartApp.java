@@ -55,8 +55,9 @@ public class StartApp {
         System.out.println("== screen ==");
         print(screen);
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
-                View view = dialog.getWindow().getDecorView();
+            View view = dialog.getWindow().getDecorView();
+            // a dialog shown off the main thread (the timer's progress dialog) never gets a window
+            if (dialog.isShowing() && view.getWidth() > 0) {
                 System.out.println("== dialog ==");
                 print(view);
                 canvas.save();

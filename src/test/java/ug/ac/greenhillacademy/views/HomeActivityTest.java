@@ -1,8 +1,6 @@
 package ug.ac.greenhillacademy.views;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ug.ac.greenhillacademy.StandInServer.idleUntil;
@@ -18,7 +16,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
