@@ -4,22 +4,19 @@
  */
 package com.github.mikephil.charting.components;
 
+/**
+ * The chart's x axis. This stand-in always draws its labels upright under the bars and draws no
+ * grid, so these settings change nothing.
+ */
 public class XAxis {
     public enum XAxisPosition { BOTTOM }
 
-    private float labelRotationAngle;
-    private XAxisPosition position;
-    private boolean drawGridLines = true;
-
     public void setLabelRotationAngle(float angle) {
-        labelRotationAngle = angle;
     }
 
     public void setPosition(XAxisPosition position) {
-        this.position = position;
     }
 
     public void setDrawGridLines(boolean enabled) {
-        drawGridLines = enabled;
     }
 }

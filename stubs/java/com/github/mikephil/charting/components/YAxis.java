@@ -4,9 +4,11 @@
  */
 package com.github.mikephil.charting.components;
 
+/**
+ * A value axis: its minimum is where the bars start. This stand-in draws no grid.
+ */
 public class YAxis {
     private float axisMinValue;
-    private boolean drawGridLines = true;
 
     public void setAxisMinValue(float min) {
         axisMinValue = min;
@@ -17,6 +19,5 @@ public class YAxis {
     }
 
     public void setDrawGridLines(boolean enabled) {
-        drawGridLines = enabled;
     }
 }
