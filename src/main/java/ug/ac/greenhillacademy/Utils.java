@@ -129,7 +129,9 @@ public class Utils {
         if (server.length() > 0) {
             this.xmlurl = server + "/mustard";
             this.jsonurl = server + "/mustard.json";
-            this.urls.replaceAll((campus, url) -> this.jsonurl);
+            for (String campus : this.urls.keySet()) {
+                this.urls.put(campus, this.jsonurl);
+            }
         }
     }
 

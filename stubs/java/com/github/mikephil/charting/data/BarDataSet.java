@@ -12,20 +12,14 @@ import java.util.List;
 
 public class BarDataSet implements IBarDataSet {
     private final List<BarEntry> entries;
-    private final String label;
     private int color = Color.BLUE;
 
     public BarDataSet(List<BarEntry> entries, String label) {
         this.entries = entries;
-        this.label = label;
     }
 
     public List<BarEntry> getEntries() {
         return entries;
-    }
-
-    public String getLabel() {
-        return label;
     }
 
     public int getColor() {
