@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ug.ac.greenhillacademy.StandInServer.idleUntil;
+import static ug.ac.greenhillacademy.views.HomeActivityTest.title;
 
 import android.app.AlertDialog;
 import android.app.Application;
@@ -89,10 +90,6 @@ public class LoginMainTest {
         assertEquals("grace@example.com", prefs.getString("account_id", ""));
         assertEquals("Grace Auma", prefs.getString("name", ""));
         assertEquals("+256700000009", prefs.getString("phone", ""));
-    }
-
-    static String title(AlertDialog dialog) {
-        return shadowOf(dialog).getTitle().toString();
     }
 
     @Test
