@@ -141,6 +141,7 @@ public class DbUtils extends SQLiteOpenHelper {
 		if (c.getCount() > 0) { // name exists
 			ans = true;
 		}
+		c.close();
 		return ans;
 	}
 
@@ -152,6 +153,7 @@ public class DbUtils extends SQLiteOpenHelper {
 		if (c.getCount() > 0) { // phone exists
 			ans = true;
 		}
+		c.close();
 		return ans;
 	}
 
@@ -163,6 +165,7 @@ public class DbUtils extends SQLiteOpenHelper {
 		if (c.getCount() > 0) { // value exists
 			ans = true;
 		}
+		c.close();
 		return ans;
 	}
 
@@ -176,6 +179,7 @@ public class DbUtils extends SQLiteOpenHelper {
 		if (c.getCount() > 0) { // group exists
 			ans = true;
 		}
+		c.close();
 		return ans;
 	}
 

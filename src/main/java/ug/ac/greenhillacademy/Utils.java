@@ -446,6 +446,8 @@ public class Utils {
             }
         } catch (Exception e) {
             this.displayMessage("Ex.Error", "Error checking XML Error");
+            // A reply that is not XML, or an error without its data, is no success.
+            error = "Unknown error";
         }
 
         return error;
@@ -471,6 +473,8 @@ public class Utils {
                     account = account.substring(0, 10);
                 device_id = account;
                 device_id += Long.toString(System.nanoTime());
+                // kept, so every later request sends the same device code
+                this.savePref("device_id", device_id);
             }
         }
         return device_id;
@@ -724,6 +728,7 @@ public class Utils {
             cursor.moveToNext();
 
         }
+        cursor.close();
         return msg_items;
     }
 
@@ -877,6 +882,8 @@ public class Utils {
             final Rect rect = new Rect(0, 0, size, size);
             final RectF rectF = new RectF(rect);
 
+            // the circle is the mask that SRC_IN keeps the picture inside
+            canvas.drawOval(rectF, paint);
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
             canvas.drawBitmap(bitmap, (size - bitmap.getWidth()) / 2, (size - bitmap.getHeight()) / 2, paint);
             bitmap.recycle();
@@ -1312,7 +1319,10 @@ public class Utils {
                         query = "SELECT * FROM " + table + " where webId = " + webId + " AND tenantcode = '" + escapeSql(str1) + "'";
                     }
 
-                    if (this.dbutils.select_query_raw(query).getCount() == 0) {
+                    Cursor stored = this.dbutils.select_query_raw(query);
+                    boolean isNew = stored.getCount() == 0;
+                    stored.close();
+                    if (isNew) {
                         this.dbutils.insert(table, values);
 
                         if (table.equalsIgnoreCase("messages")) {
@@ -1356,7 +1366,10 @@ public class Utils {
                 values.put("entity_id", parent_id);
                 String query = "SELECT * FROM uploads where webId = " + upload.getInt("id");
 
-                if (this.dbutils.select_query_raw(query).getCount() == 0) {
+                Cursor stored = this.dbutils.select_query_raw(query);
+                boolean isNew = stored.getCount() == 0;
+                stored.close();
+                if (isNew) {
                     this.dbutils.insert("uploads", values);
                 }
 

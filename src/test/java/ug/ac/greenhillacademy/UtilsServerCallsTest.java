@@ -103,6 +103,8 @@ public class UtilsServerCallsTest {
     @Test
     public void volleyCallsSendTheTokenAndHandBackTheReply() throws Exception {
         utils.savePref("token", "token-1");
+        utils.savePref("account_id", "parent@example.com");
+        assertEquals("the device code stays the same", utils.getDeviceId(), utils.getDeviceId());
         Reply get = new Reply();
         utils.httpGet(server + "/mustard.json?type=library&studentid=GHA2024001", get);
         assertTrue(get.await().value, get.value.contains("Things Fall Apart"));
@@ -140,5 +142,11 @@ public class UtilsServerCallsTest {
         Reply post = new Reply();
         utils.postData(post, new ArrayList<NameValuePair>(), server + "/nowhere");
         assertTrue(post.await().value, post.value.startsWith("ERROR: ") && post.value.endsWith("Not Found"));
+
+        // a reply that is not the server's XML is no success
+        utils.savePref("server_url", server + "/nowhere");
+        Reply signUp = new Reply();
+        new Utils(app).signUp(signUp, "okot@example.com", "okot1", "imei", "+256700000078", "Okot James");
+        assertEquals("Unknown error", signUp.await().value);
     }
 }
