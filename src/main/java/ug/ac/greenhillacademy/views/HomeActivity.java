@@ -264,6 +264,8 @@ public class HomeActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(receiver);
+        // A finished home (logout, or the restart after adding a student) fetches no more.
+        stoptimertask();
     }
 
     public void fetchPost() {
@@ -376,14 +378,12 @@ public class HomeActivity extends AppCompatActivity {
 
             downloadRefIds.remove(id);
 
-            // The posts list is rebuilt only when the last pending download finishes, and only if
-            // that last one was a post. Event covers are written to storage but do not trigger a
-            // redraw here.
+            // Both lists are rebuilt when the last pending download finishes, so post and event
+            // covers alike show.
             if (downloadRefIds.isEmpty()) {
                 Log.e("DOwnload", "Complete "+upload.getEntityType());
-                if (upload.getEntityType().equalsIgnoreCase("posts")) {
-                    setupPostsRecyclerView();
-                }
+                setupPostsRecyclerView();
+                setupEventsRecyclerView();
             }
         }
     }
@@ -765,7 +765,8 @@ public class HomeActivity extends AppCompatActivity {
         // This home picks the campus with the three buttons; MainActivity uses the campus field.
         dlg.findViewById(R.id.campus).setVisibility(View.GONE);
 
-        // selectedCampus is a field and keeps its value when the dialog is reopened.
+        // A new dialog starts with no campus chosen, as its buttons show.
+        selectedCampus = "";
         clearButton(btnPrimary);
 
         btnPrimary.setOnClickListener(new View.OnClickListener() {
@@ -951,7 +952,7 @@ public class HomeActivity extends AppCompatActivity {
                 values.put("photo", response.getString("photo"));
                 values.put("campus", campus);
                 // A missing field makes getString throw before this insert, and the catch below
-                // drops the response without saving or telling the user.
+                // tells the user that nothing was saved.
                 dbutils.insert("students", values);
 
                 // refresh the page content
@@ -963,6 +964,7 @@ public class HomeActivity extends AppCompatActivity {
             }
         }catch (Exception ex){
             ex.printStackTrace();
+            msgDialog("ERROR", "The student could not be added. Please try again.");
         }
     }
 

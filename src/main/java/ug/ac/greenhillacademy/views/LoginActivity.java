@@ -115,7 +115,7 @@ public class LoginActivity extends Activity {
         try{
             Log.e("XML",res);
             if (res.startsWith("success:")) {
-                String[] parts = res.split(":");
+                String[] parts = res.split(":", 2);
                 Log.e("XML", parts[1]);
                 Document doc = utils.getDomElement(parts[1]);
                 String phone = doc.getElementsByTagName("phone").item(0).getFirstChild().getNodeValue();

@@ -179,6 +179,13 @@ public class MainActivity extends AppCompatActivity {
         super.onPause();
     }
 
+    @Override
+    public void onDestroy() {
+        // The timer would otherwise keep fetching for the closed screen.
+        stoptimertask();
+        super.onDestroy();
+    }
+
     public void showInfo(String wh) {
         String title = "";
         String msg = "";
@@ -629,8 +636,9 @@ public class MainActivity extends AppCompatActivity {
         final Button btnC = (Button) dlg.findViewById(R.id.btnCancel);
         term.setClickable(true);
         // marks_scope is an activity field, so a value chosen in an earlier filter dialog carries
-        // into this one until the switch is toggled.
+        // into this one, and the switch shows it.
         Switch switchBtn = (Switch) dlg.findViewById(R.id.all_marks);
+        switchBtn.setChecked(marks_scope.equals("all"));
         switchBtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -746,8 +754,8 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Only status 404 counts as failure. Any other status must carry name, form, stream, studentid
-     * and photo, or getString throws. Non-JSON input throws too. Either exception is only printed,
-     * so nothing is inserted and no message is shown.
+     * and photo, or getString throws. Non-JSON input throws too. Either way nothing is inserted and
+     * an error is shown.
      */
     public void processStudentRequest(String result, String campus) {
         // This cancels whichever dialog the dlg field holds at that moment, so the addStudent
@@ -774,6 +782,7 @@ public class MainActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            msgDialog("ERROR", "The student could not be added. Please try again.");
         }
     }
 

@@ -98,15 +98,17 @@ public class PostActivity extends AppCompatActivity {
         }
     }
 
+    // Paired with registerReceiver in onCreate, so downloads that finish while the screen is
+    // stopped still reach it.
     @Override
-    protected void onStop() {
+    protected void onDestroy() {
         try {
             unregisterReceiver(receiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        super.onStop();
+        super.onDestroy();
     }
 
     public void onDownloadComplete(long downloadId) {

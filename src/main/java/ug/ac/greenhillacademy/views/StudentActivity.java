@@ -89,6 +89,9 @@ public class StudentActivity extends AppCompatActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 
 		switch (item.getItemId()) {
+		case android.R.id.home:
+			finish();
+			return true;
 		case R.id.home:
 			startActivity(new Intent(StudentActivity.this, EditPreferences.class));
 			return false;

@@ -87,6 +87,11 @@ public class StudentGraph extends Fragment {
 	
 		// rootView must exist before loadStudent and loadGraph, since both look up views on it.
 		rootView = inflater.inflate(R.layout.student_graph, container, false);
+		// Rebuilt by the system through the no-argument constructor, the fragment takes its
+		// activity as the context.
+		if(ctx == null){
+			ctx = getActivity();
+		}
 		utils = new Utils(ctx);
 		dbutils = new DbUtils(ctx);	
 		pdialog = new ProgressDialog(ctx);
@@ -254,8 +259,8 @@ public void generateAllGraphs()
 	}
 
 	/**
-	 * Draws one series per category, each in its own color, with each category's bars placed at x
-	 * positions 0, 1, 2, ... in that map's iteration order.
+	 * Draws one series per category, each in its own color. Every subject gets one x position and
+	 * label, shared by all categories, so each bar stands over its own subject's name.
 	 */
 	public void populateCharts(BarChart chart)
 	{
@@ -271,6 +276,7 @@ public void generateAllGraphs()
 		int[] colors = {color1,color2};
 		
 		ArrayList<IBarDataSet> dataSets = new ArrayList<IBarDataSet>();
+		labels = new ArrayList<>();
 		
 		// at most two categories are drawn, one per color
 		int usable = 2;
@@ -285,19 +291,16 @@ public void generateAllGraphs()
 			
 			ArrayList<BarEntry> barEntries = new ArrayList<>();     
 	        HashMap<String,Integer> data = allData.get(i);	        
-	        // labels is rebuilt for every category, so the x-axis text comes from the last
-	        // category drawn.
-	        labels = new ArrayList<>();
-	        int count = 0;
 	        
 	        for (Map.Entry<String,Integer> entry :data.entrySet()) {
 	        	String key = entry.getKey();
 	            Integer value = entry.getValue();
-	            // The second argument is the bar's x index, which matches the key's position in
-	            // labels. HashMap order is unspecified, so bars need not follow JSON order.
-	            barEntries.add(new BarEntry(value,count));
-	            labels.add(key);
-	            count ++;        
+	            // The second argument is the bar's x index, the key's position in labels; a subject
+	            // not seen in an earlier category gets the next position.
+	            if(!labels.contains(key)){
+	            	labels.add(key);
+	            }
+	            barEntries.add(new BarEntry(value,labels.indexOf(key)));
 	        }
 	                
 	        BarDataSet bDataSet = new BarDataSet(barEntries, dataCategeries.get(i));	       

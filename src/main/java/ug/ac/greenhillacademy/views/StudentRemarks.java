@@ -65,6 +65,11 @@ public class StudentRemarks extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 	
+		// Rebuilt by the system through the no-argument constructor, the fragment takes its
+		// activity as the context.
+		if(ctx == null){
+			ctx = getActivity();
+		}
 		utils = new Utils(ctx);
 		dbutils = new DbUtils(ctx);	
 		pdialog = new ProgressDialog(ctx);
@@ -77,9 +82,9 @@ public class StudentRemarks extends Fragment {
 	public void loadRemarks(){		
 		
 		ListView commentsView = (ListView) rootView.findViewById(R.id.lv_remarks);
-		// The arrays must be filled before the adapter is built. If json is empty or parsing fails
-		// before allocation, they stay null and the adapter receives nulls. Any exception from
-		// creating or setting the adapter is caught here.
+		// The arrays must be filled before the adapter is built. If json is empty or parsing fails,
+		// they are null and the adapter receives nulls. Any exception from creating or setting the
+		// adapter is caught here, so no list is shown.
 		processJSON();		
 		
 		try {
@@ -130,7 +135,7 @@ public class StudentRemarks extends Fragment {
 				JSONArray _remarks = obj.getJSONArray("remarks");
 				int i = 0;
 				// All five arrays share the array's length, so index i describes the same remark
-				// in each. A failure partway through leaves later slots null.
+				// in each. A failure partway through drops the list (see the catch).
 				titles = new String[_remarks.length()];
 				names = new String[_remarks.length()];
 				dates = new String[_remarks.length()];
@@ -149,6 +154,7 @@ public class StudentRemarks extends Fragment {
 			}
 			catch(Exception e){
 				e.printStackTrace();
+				titles = null;
 			}
 		}	
 		

@@ -67,6 +67,11 @@ public class StudentResults extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 	
+		// Rebuilt by the system through the no-argument constructor, the fragment takes its
+		// activity as the context.
+		if(ctx == null){
+			ctx = getActivity();
+		}
 		utils = new Utils(ctx);
 		dbutils = new DbUtils(ctx);		
 		rootView = inflater.inflate(R.layout.student_results, container, false);
@@ -144,8 +149,7 @@ public class StudentResults extends Fragment {
 		
 		try {
 			ListView listMarks = (ListView) rootView.findViewById(R.id.lv_results);			
-			// names stays null when json is empty or parsing fails before allocation; in that case
-			// no adapter is set.
+			// names is null when json is empty or parsing fails; in that case no adapter is set.
 			if(names != null){
 				MarksArrayAdapter adapter = new MarksArrayAdapter(ctx, names, marks, comments, scores);
 				listMarks.setAdapter(adapter);
@@ -250,9 +254,11 @@ public class StudentResults extends Fragment {
 							
 			}
 			catch(Exception e){
-				// The raw json is logged in full. Arrays may be left partly filled when this runs.
+				// The raw json is logged in full. Partly filled arrays are dropped, so no list is
+				// built from them.
 				Log.e("JSON",json);
 				e.printStackTrace();
+				names = null;
 			}
 		}	
 		

@@ -207,8 +207,7 @@ public class StudentTabActivity extends AppCompatActivity {
 
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.setAction(Intent.ACTION_VIEW);
-                intent.setData(uri);
-                intent.setType("application/pdf");
+                intent.setDataAndType(uri, "application/pdf");
                 try {
                     startActivity(intent);
                 }catch(ActivityNotFoundException e){
@@ -279,6 +278,8 @@ public class StudentTabActivity extends AppCompatActivity {
         // The term is chosen by tapping this field, which opens selectTerm.
         term.setClickable(true);
         Switch all_marks = (Switch)dlg.findViewById(R.id.all_marks);
+        // The switch shows the scope that the next search sends.
+        all_marks.setChecked(marks_scope.equals("all"));
         all_marks.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

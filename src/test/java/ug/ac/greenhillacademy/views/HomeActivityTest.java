@@ -1,6 +1,7 @@
 package ug.ac.greenhillacademy.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ug.ac.greenhillacademy.StandInServer.idleUntil;
@@ -28,13 +29,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import ug.ac.greenhillacademy.DbUtils;
 import ug.ac.greenhillacademy.R;
@@ -162,10 +167,21 @@ public class HomeActivityTest {
             fillNewStudent(home, c[0], c[1], R.id.btnPrimary).findViewById(R.id.btnOk).performClick();
             assertEquals(c[2], title(latestAlert()));
         }
-        home.selectedCampus = "";
         fillNewStudent(home, "GHA2024102", "ruth2024", 0).findViewById(R.id.btnOk).performClick();
         assertEquals("Missing campus", title(latestAlert()));
         assertEquals(1, count("SELECT * FROM students"));
+    }
+
+    @Test
+    public void aDestroyedHomeStopsItsRefreshTimer() {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        Timer timer = ReflectionHelpers.getField(controller.get(), "timer");
+        controller.destroy();
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
     }
 
     @Test

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import ug.ac.greenhillacademy.DbUtils;
 import ug.ac.greenhillacademy.R;
@@ -70,7 +71,8 @@ public class PostsEventsTest {
         Intent open = shadowOf(posts).getNextStartedActivity();
         assertEquals("Term I opens", ((Post) open.getSerializableExtra("post")).getTitle());
 
-        PostActivity post = Robolectric.buildActivity(PostActivity.class, open).setup().get();
+        ActivityController<PostActivity> screen = Robolectric.buildActivity(PostActivity.class, open).setup();
+        PostActivity post = screen.get();
         assertEquals("Term I opens", text(post.getWindow().getDecorView(), R.id.post_title));
         WebView details = post.findViewById(R.id.post_details);
         assertTrue(shadowOf(details).getLastLoadData().data.contains("School opens on <b>2 February</b>"));
@@ -79,6 +81,8 @@ public class PostsEventsTest {
 
         DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(dm).getRequestCount());
+        // the user leaves the screen and comes back while the download runs
+        screen.pause().stop().restart().start().resume();
         post.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 99L));
         post.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
         shadowOf(android.os.Looper.getMainLooper()).idle();

@@ -26,6 +26,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -105,10 +107,10 @@ public class StudentScreensTest {
         }
     }
 
-    StudentTabActivity startResults() {
+    ActivityController<StudentTabActivity> startResults() {
         Intent intent = new Intent(app, StudentTabActivity.class)
                 .putExtra("id", "GHA2024001").putExtra("name", "Amos Kato").putExtra("campus", "kibuli-primary");
-        return Robolectric.buildActivity(StudentTabActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(StudentTabActivity.class, intent).setup();
     }
 
     static Dialog filter(String year) {
@@ -119,7 +121,7 @@ public class StudentScreensTest {
 
     @Test
     public void resultsFilterRefusesAMissingTermOrABadYear() {
-        StudentTabActivity tab = startResults();
+        startResults();
         Dialog dlg = filter("2026");
         dlg.findViewById(R.id.btnOk).performClick();
         assertEquals("Invalid inputs", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
@@ -136,7 +138,8 @@ public class StudentScreensTest {
 
     @Test
     public void resultsShowMarksChartAndRemarksAndThePdfReport() throws Exception {
-        final StudentTabActivity tab = startResults();
+        ActivityController<StudentTabActivity> screen = startResults();
+        final StudentTabActivity tab = screen.get();
         Dialog dlg = filter("2026");
         dlg.findViewById(R.id.term).performClick();
         AlertDialog terms = ShadowAlertDialog.getLatestAlertDialog();
@@ -161,6 +164,14 @@ public class StudentScreensTest {
         assertNotNull(chart);
         assertEquals(2, chart.getData().getDataSets().size());
         assertEquals(3, ((BarDataSet) chart.getData().getDataSets().get(1)).getEntries().size());
+        // each bar stands over its own subject, though the categories hold different subjects
+        List<String> bars = new ArrayList<>();
+        for (Object set : chart.getData().getDataSets()) {
+            for (BarEntry bar : ((BarDataSet) set).getEntries()) {
+                bars.add(chart.getData().getXVals().get(bar.getXIndex()) + " " + (int) bar.getVal());
+            }
+        }
+        assertTrue(bars.toString(), bars.containsAll(java.util.Arrays.asList("Mathematics 85", "Mathematics 90", "Science 87")));
 
         pager.setCurrentItem(2);
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -180,6 +191,13 @@ public class StudentScreensTest {
         Intent chooser = shadowOf(tab).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("application/pdf", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+
+        // a new search keeps the all-marks scope, and its switch shows it
+        ((RoboMenuItem) menu.getItem(0)).click();
+        assertTrue(((Switch) ShadowDialog.getLatestDialog().findViewById(R.id.all_marks)).isChecked());
+        // the system rebuilds the tabs through their no-argument constructors
+        screen.recreate();
+        assertEquals(3, screen.get().getSupportFragmentManager().getFragments().size());
     }
 
     static BarChart findChart(View view) {
@@ -199,7 +217,7 @@ public class StudentScreensTest {
 
     @Test
     public void pdfMenuWithNoReportSaysSo() {
-        StudentTabActivity tab = startResults();
+        StudentTabActivity tab = startResults().get();
         RoboMenu menu = new RoboMenu(tab);
         tab.onCreateOptionsMenu(menu);
         ((RoboMenuItem) menu.getItem(1)).click();
@@ -268,5 +286,7 @@ public class StudentScreensTest {
         assertEquals("GHA2024001", ((TextView) screen.findViewById(R.id.tvCode)).getText().toString());
         assertEquals("P5 East", ((TextView) screen.findViewById(R.id.tvForm)).getText().toString());
         assertEquals(R.drawable.students, shadowOf(((android.widget.ImageView) screen.findViewById(R.id.iv_logo)).getDrawable()).getCreatedFromResId());
+        screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertTrue(screen.isFinishing());
     }
 }
