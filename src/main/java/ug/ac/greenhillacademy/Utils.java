@@ -1591,7 +1591,7 @@ public class Utils {
 
 // set the text starting position
         int xPos = (canvas.getWidth() - textRect.width()) / 2;
-        int yPos = (int) ((canvas.getHeight() + textRect.height()) / 2);
+        int yPos = (canvas.getHeight() + textRect.height()) / 2;
 
 // draw the text to the canvas
         canvas.drawText(text, xPos, yPos, paint);

@@ -125,7 +125,7 @@ public class HomeActivity extends AppCompatActivity {
         navigationView = findViewById(R.id.nav_view);
 
         // Set a Toolbar to replace the ActionBar.
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         // Must come before getSupportActionBar, which returns this toolbar as the action bar.
         setSupportActionBar(toolbar);
 
@@ -193,7 +193,7 @@ public class HomeActivity extends AppCompatActivity {
             startTimer();
         }
 
-        FloatingActionButton fab =(FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -481,9 +481,9 @@ public class HomeActivity extends AppCompatActivity {
 
        // These must be looked up before the splash branch, because setupSplashScreen hides them
        // through these fields.
-       rvStudents = (RecyclerView)findViewById(R.id.student_recycler_view);
-       rvPosts = (RecyclerView)findViewById(R.id.post_recycler_view);
-       rvEvents = (RecyclerView)findViewById(R.id.event_recycler_view);
+       rvStudents = findViewById(R.id.student_recycler_view);
+       rvPosts = findViewById(R.id.post_recycler_view);
+       rvEvents = findViewById(R.id.event_recycler_view);
 
         // Runs the splash path whenever no students are stored. reDrawHomeScreen stays true then,
         // so the next fetch still shows and cancels the progress dialog.
@@ -583,7 +583,7 @@ public class HomeActivity extends AppCompatActivity {
         // onDownloadComplete reach the list.
         populatePosts();
         rvPosts.setVisibility(View.VISIBLE);
-        ((LinearLayout)findViewById(R.id.post_section)).setVisibility(View.VISIBLE);
+        findViewById(R.id.post_section).setVisibility(View.VISIBLE);
         rvPostsAdapter = new PostsAdapter(mPosts);
         rvPosts.setAdapter(rvPostsAdapter);
         rvPosts.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
@@ -592,7 +592,7 @@ public class HomeActivity extends AppCompatActivity {
     public void setupEventsRecyclerView(){
         populateEvents();
         rvEvents.setVisibility(View.VISIBLE);
-        ((LinearLayout)findViewById(R.id.event_section)).setVisibility(View.VISIBLE);
+        findViewById(R.id.event_section).setVisibility(View.VISIBLE);
         rvEventsAdapter = new EventsAdapter(mEvents, R.layout.event_summary);
         rvEvents.setAdapter(rvEventsAdapter);
         rvEvents.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
@@ -754,14 +754,14 @@ public class HomeActivity extends AppCompatActivity {
         dlg.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         dlg.setTitle("Student's Details");
 
-        final EditText sid   = (EditText)dlg.findViewById(R.id.studentid);
-        final EditText pass  = (EditText)dlg.findViewById(R.id.password);
-        Button btnOk  = (Button) dlg.findViewById(R.id.btnOk);
-        Button btnPass  = (Button) dlg.findViewById(R.id.btnPass);
+        final EditText sid   = dlg.findViewById(R.id.studentid);
+        final EditText pass  = dlg.findViewById(R.id.password);
+        Button btnOk  = dlg.findViewById(R.id.btnOk);
+        Button btnPass  = dlg.findViewById(R.id.btnPass);
 
-        btnPrimary  = (Button) dlg.findViewById(R.id.btnPrimary);
-        btnSecondary  = (Button) dlg.findViewById(R.id.btnSecondary);
-        btnBuwaate  = (Button) dlg.findViewById(R.id.btnBuwaate);
+        btnPrimary  = dlg.findViewById(R.id.btnPrimary);
+        btnSecondary  = dlg.findViewById(R.id.btnSecondary);
+        btnBuwaate  = dlg.findViewById(R.id.btnBuwaate);
         // This home picks the campus with the three buttons; MainActivity uses the campus field.
         dlg.findViewById(R.id.campus).setVisibility(View.GONE);
 

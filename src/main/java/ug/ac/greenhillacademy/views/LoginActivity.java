@@ -51,7 +51,7 @@ public class LoginActivity extends Activity {
 
     public void addListenerOnButton() {
 
-        final Button loginBtn = (Button) findViewById(R.id.loginBtn);
+        final Button loginBtn = findViewById(R.id.loginBtn);
 
         loginBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -62,7 +62,7 @@ public class LoginActivity extends Activity {
 
         });
 
-        final Button signupBtn = (Button) findViewById(R.id.signupBtn);
+        final Button signupBtn = findViewById(R.id.signupBtn);
 
         signupBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -146,8 +146,8 @@ public class LoginActivity extends Activity {
     }
     public void processSignIn() {
 
-        final EditText email = (EditText) findViewById(R.id.emailTxt);
-        final EditText password = (EditText) findViewById(R.id.passwordTxt);
+        final EditText email = findViewById(R.id.emailTxt);
+        final EditText password = findViewById(R.id.passwordTxt);
         final String deviceToken=utils.generateDeviceId(email.getText().toString());
 
         if (email.getText().toString().length()==0) {

@@ -630,14 +630,14 @@ public class MainActivity extends AppCompatActivity {
         dlg.getWindow().setLayout(WindowManager.LayoutParams.FILL_PARENT,
                 WindowManager.LayoutParams.WRAP_CONTENT);
         dlg.setTitle("Filter");
-        term = (EditText) dlg.findViewById(R.id.term);
-        final EditText year = (EditText) dlg.findViewById(R.id.year);
-        final Button btnOk = (Button) dlg.findViewById(R.id.btnOk);
-        final Button btnC = (Button) dlg.findViewById(R.id.btnCancel);
+        term = dlg.findViewById(R.id.term);
+        final EditText year = dlg.findViewById(R.id.year);
+        final Button btnOk = dlg.findViewById(R.id.btnOk);
+        final Button btnC = dlg.findViewById(R.id.btnCancel);
         term.setClickable(true);
         // marks_scope is an activity field, so a value chosen in an earlier filter dialog carries
         // into this one, and the switch shows it.
-        Switch switchBtn = (Switch) dlg.findViewById(R.id.all_marks);
+        Switch switchBtn = dlg.findViewById(R.id.all_marks);
         switchBtn.setChecked(marks_scope.equals("all"));
         switchBtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -682,12 +682,12 @@ public class MainActivity extends AppCompatActivity {
         dlg.getWindow().setLayout(WindowManager.LayoutParams.FILL_PARENT,
                 WindowManager.LayoutParams.WRAP_CONTENT);
         dlg.setTitle("Student's Details");
-        final EditText sid=(EditText) dlg.findViewById(R.id.studentid);
-        final EditText pass=(EditText) dlg.findViewById(R.id.password);
-        final Button btnOk=(Button) dlg.findViewById(R.id.btnOk);
-        final Button btnC=(Button) dlg.findViewById(R.id.btnPass);
+        final EditText sid=dlg.findViewById(R.id.studentid);
+        final EditText pass=dlg.findViewById(R.id.password);
+        final Button btnOk=dlg.findViewById(R.id.btnOk);
+        final Button btnC=dlg.findViewById(R.id.btnPass);
         // This home picks the campus with the campus field; HomeActivity uses the three buttons.
-        campus = (EditText) dlg.findViewById(R.id.campus);
+        campus = dlg.findViewById(R.id.campus);
         dlg.findViewById(R.id.campus_buttons).setVisibility(View.GONE);
         campus.setClickable(true);
         dlg.show();
@@ -854,7 +854,7 @@ public class MainActivity extends AppCompatActivity {
         dlg.getWindow().setLayout(WindowManager.LayoutParams.FILL_PARENT,
                 WindowManager.LayoutParams.WRAP_CONTENT);
         dlg.setTitle(heading);
-        TextView tv = (TextView) dlg.findViewById(R.id.tvHtml);
+        TextView tv = dlg.findViewById(R.id.tvHtml);
         // The message is rendered as HTML.
         tv.setText(Html.fromHtml(message));
         dlg.show();

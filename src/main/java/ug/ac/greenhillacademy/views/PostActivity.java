@@ -61,9 +61,9 @@ public class PostActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_post);
         ActionBar actionBar;
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        actionBar = (ActionBar) getSupportActionBar();
+        actionBar = getSupportActionBar();
         actionBar.setDisplayShowHomeEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
         downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
@@ -137,8 +137,8 @@ public class PostActivity extends AppCompatActivity {
                 post = (Post) extras.getSerializable("post");
             }
             getSupportActionBar().setTitle("Notice Board");
-            TextView tvTitle = (TextView) findViewById(R.id.post_title);
-            WebView details = (WebView) findViewById(R.id.post_details);
+            TextView tvTitle = findViewById(R.id.post_title);
+            WebView details = findViewById(R.id.post_details);
             tvTitle.setText(post.getTitle());
 
 
@@ -194,7 +194,7 @@ public class PostActivity extends AppCompatActivity {
                     Log.e("FILE", u.getLocation());
                 }
             }
-            uploadView = (UploadView) findViewById(R.id.uploads);
+            uploadView = findViewById(R.id.uploads);
             uploadView.setUploads(uploads);
 
         }

@@ -39,9 +39,9 @@ public class PostsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_posts);
         ActionBar actionBar;
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        actionBar = (ActionBar) getSupportActionBar();
+        actionBar = getSupportActionBar();
         actionBar.setDisplayShowHomeEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
         setupPostsRecyclerView();
@@ -73,7 +73,7 @@ public class PostsActivity extends AppCompatActivity {
 
     public void setupPostsRecyclerView() {
         populatePosts();
-        rvPosts = (RecyclerView) findViewById(R.id.post_recycler_view);
+        rvPosts = findViewById(R.id.post_recycler_view);
         rvPostsAdapter = new PostsAdapter(mPosts);
         rvPosts.setAdapter(rvPostsAdapter);
         rvPosts.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));

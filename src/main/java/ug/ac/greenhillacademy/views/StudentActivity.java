@@ -110,11 +110,11 @@ public class StudentActivity extends AppCompatActivity {
 	}
 
 	public void loadStudent() {
-		tvName = (TextView) findViewById(R.id.tvName);
-		tvCode = (TextView) findViewById(R.id.tvCode);
-		tvForm = (TextView) findViewById(R.id.tvForm);
+		tvName = findViewById(R.id.tvName);
+		tvCode = findViewById(R.id.tvCode);
+		tvForm = findViewById(R.id.tvForm);
 
-		ivPhoto = (ImageView) findViewById(R.id.iv_logo);
+		ivPhoto = findViewById(R.id.iv_logo);
 		String bPhoto = "";
 
 		cName = cForm = cGender = cCode = cName = "";

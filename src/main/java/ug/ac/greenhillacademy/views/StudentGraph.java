@@ -103,10 +103,10 @@ public class StudentGraph extends Fragment {
 	
 	public void loadStudent(){
 		
-		tvName = (TextView) rootView.findViewById(R.id.tvName);
-		tvCode = (TextView) rootView.findViewById(R.id.tvCode);
-		tvForm = (TextView) rootView.findViewById(R.id.tvForm);
-		ivPhoto = (ImageView) rootView.findViewById(R.id.iv_logo);
+		tvName = rootView.findViewById(R.id.tvName);
+		tvCode = rootView.findViewById(R.id.tvCode);
+		tvForm = rootView.findViewById(R.id.tvForm);
+		ivPhoto = rootView.findViewById(R.id.iv_logo);
 		
 		String logoData = "";
 		cForm = "";
@@ -153,7 +153,7 @@ public void loadGraph(){
 	public void generateGraph(String heading, HashMap<String,Integer> grData)
 	{
 		
-		LinearLayout root_layout = (LinearLayout) rootView.findViewById(R.id.root_layout);
+		LinearLayout root_layout = rootView.findViewById(R.id.root_layout);
 		
 		LinearLayout graphCanvas = new LinearLayout(this.getContext());
 		graphCanvas.setPadding(0, 10, 0, 10);
@@ -209,7 +209,7 @@ public void loadGraph(){
 public void generateAllGraphs()
 {
 		
-		LinearLayout root_layout = (LinearLayout) rootView.findViewById(R.id.root_layout);
+		LinearLayout root_layout = rootView.findViewById(R.id.root_layout);
 		
 		LinearLayout graphCanvas = new LinearLayout(this.getContext());
 		graphCanvas.setPadding(0, 10, 0, 10);

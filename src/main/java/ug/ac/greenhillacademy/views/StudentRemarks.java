@@ -81,7 +81,7 @@ public class StudentRemarks extends Fragment {
 	
 	public void loadRemarks(){		
 		
-		ListView commentsView = (ListView) rootView.findViewById(R.id.lv_remarks);
+		ListView commentsView = rootView.findViewById(R.id.lv_remarks);
 		// The arrays must be filled before the adapter is built. If json is empty or parsing fails,
 		// they are null and the adapter receives nulls. Any exception from creating or setting the
 		// adapter is caught here, so no list is shown.

@@ -82,10 +82,10 @@ public class StudentResults extends Fragment {
 	
 	public void loadStudent(){
 		
-		tvName = (TextView) rootView.findViewById(R.id.tvName);
-		tvCode = (TextView) rootView.findViewById(R.id.tvCode);
-		tvForm = (TextView) rootView.findViewById(R.id.tvForm);
-		ivPhoto = (ImageView) rootView.findViewById(R.id.iv_logo);
+		tvName = rootView.findViewById(R.id.tvName);
+		tvCode = rootView.findViewById(R.id.tvCode);
+		tvForm = rootView.findViewById(R.id.tvForm);
+		ivPhoto = rootView.findViewById(R.id.iv_logo);
 		
 		String logoData = "";
 		cForm = "";
@@ -148,7 +148,7 @@ public class StudentResults extends Fragment {
 		processJSON();
 		
 		try {
-			ListView listMarks = (ListView) rootView.findViewById(R.id.lv_results);			
+			ListView listMarks = rootView.findViewById(R.id.lv_results);			
 			// names is null when json is empty or parsing fails; in that case no adapter is set.
 			if(names != null){
 				MarksArrayAdapter adapter = new MarksArrayAdapter(ctx, names, marks, comments, scores);

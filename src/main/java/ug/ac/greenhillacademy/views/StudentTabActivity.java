@@ -271,13 +271,13 @@ public class StudentTabActivity extends AppCompatActivity {
         dlg.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         dlg.setTitle("Filter");
 
-        term = (EditText)dlg.findViewById(R.id.term);
-        final EditText year = (EditText)dlg.findViewById(R.id.year);
-        Button btnOk = (Button)dlg.findViewById(R.id.btnOk);
-        Button btnCancel = (Button)dlg.findViewById(R.id.btnCancel);
+        term = dlg.findViewById(R.id.term);
+        final EditText year = dlg.findViewById(R.id.year);
+        Button btnOk = dlg.findViewById(R.id.btnOk);
+        Button btnCancel = dlg.findViewById(R.id.btnCancel);
         // The term is chosen by tapping this field, which opens selectTerm.
         term.setClickable(true);
-        Switch all_marks = (Switch)dlg.findViewById(R.id.all_marks);
+        Switch all_marks = dlg.findViewById(R.id.all_marks);
         // The switch shows the scope that the next search sends.
         all_marks.setChecked(marks_scope.equals("all"));
         all_marks.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -438,7 +438,7 @@ public class StudentTabActivity extends AppCompatActivity {
                 public void onPageScrollStateChanged(int state) {}
             });
 
-            TabLayout tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
+            TabLayout tabLayout = findViewById(R.id.sliding_tabs);
             tabLayout.setupWithViewPager(viewPager);
         }
         else {

@@ -54,7 +54,7 @@ public class StudentsActivity extends AppCompatActivity {
      */
     public void setupStudentsRecyclerView() {
         studentList();
-        rvStudents = (RecyclerView) findViewById(R.id.student_recycler_view);
+        rvStudents = findViewById(R.id.student_recycler_view);
         rvStudentsAdapter = new StudentsAdapter(mStudents, utils);
         rvStudents.setAdapter(rvStudentsAdapter);
         rvStudents.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));

@@ -122,14 +122,14 @@ public class StudentsAdapter extends RecyclerView.Adapter<StudentsAdapter.ViewHo
 
         public ViewHolder(View itemView) {
             super(itemView);
-            name = (TextView) itemView.findViewById(R.id.student_name);
-            form = (TextView) itemView.findViewById(R.id.student_form_stream);
-            id = (TextView) itemView.findViewById(R.id.student_id);
-            btnAcademics = (Button) itemView.findViewById(R.id.btn_academics);
-            btnChat = (Button) itemView.findViewById(R.id.btn_chat);
-            btnLibrary = (Button) itemView.findViewById(R.id.btn_library);
-            btnFees = (Button) itemView.findViewById(R.id.btn_fees);
-            studentPhoto = (ImageView) itemView.findViewById(R.id.student_photo);
+            name = itemView.findViewById(R.id.student_name);
+            form = itemView.findViewById(R.id.student_form_stream);
+            id = itemView.findViewById(R.id.student_id);
+            btnAcademics = itemView.findViewById(R.id.btn_academics);
+            btnChat = itemView.findViewById(R.id.btn_chat);
+            btnLibrary = itemView.findViewById(R.id.btn_library);
+            btnFees = itemView.findViewById(R.id.btn_fees);
+            studentPhoto = itemView.findViewById(R.id.student_photo);
         }
     }
 

@@ -81,8 +81,8 @@ public class TuitionActivity extends AppCompatActivity {
      */
     public void setupViews(String response){
 
-        TextView tuitionBal = (TextView)findViewById(R.id.tuitionBalance);
-        ListView lvTuition = (ListView)findViewById(R.id.lvTuition);
+        TextView tuitionBal = findViewById(R.id.tuitionBalance);
+        ListView lvTuition = findViewById(R.id.lvTuition);
         ArrayList<Tuition> tuitions = new ArrayList<Tuition>();
 
         int bal = 0;
