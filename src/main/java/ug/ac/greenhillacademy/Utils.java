@@ -48,7 +48,6 @@ import java.io.StringReader;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.DateFormat;
-import java.text.Format;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -468,7 +467,6 @@ public class Utils {
         if (device_id.length() == 0) {
             String account = this.getPref("account_id");
             if (account.length() > 0) {
-                Format formatter = new SimpleDateFormat("yyyyMMddHHmmSS");
                 if (account.length() > 10)
                     account = account.substring(0, 10);
                 device_id = account;
@@ -481,7 +479,6 @@ public class Utils {
     }
 
     public String generateDeviceId(String text) {
-        Format formatter = new SimpleDateFormat("yyyyMMddHHmmSS");
         String deviceId = text;
         if (deviceId.length() > 10)
             deviceId = deviceId.substring(0, 10);
@@ -680,7 +677,7 @@ public class Utils {
     }
 
     public int white() {
-        return Color.parseColor("#FFFFFF");
+        return Color.WHITE;
     }
 
     public ArrayList<Post> getPosts() {
@@ -693,7 +690,6 @@ public class Utils {
             posts = new ArrayList<Post>();
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            Calendar task_date = Calendar.getInstance();
 
             post = new Post(cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), "", cursor.getInt(5));
             post.setId(cursor.getInt(4));
@@ -974,7 +970,6 @@ public class Utils {
 
     public String tsToString(long ts) {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm");
-        Calendar calendar = Calendar.getInstance();
         return formatter.format(ts);
     }
 
@@ -1420,8 +1415,6 @@ public class Utils {
     }
 
     public void getSettings(DoInFuture delegate) {
-        this.getPref("account_id");
-        this.getPref("account_password");
         String email = this.getPref("account_id");
         String password = this.getPref("account_password");
         String request_xml = "<request command=\"settings\"><username>" + escapeXml(email) + "</username>";

@@ -55,7 +55,6 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -715,7 +714,7 @@ public class HomeActivity extends AppCompatActivity {
         // Uses whole seconds since the epoch as the notification id, e.g. 1,000,500 ms gives id
         // 1000, and the title as its tag, so the types posted in the same second each keep their
         // own notification.
-        int unique_id = (int) ((new Date(System.currentTimeMillis()).getTime() / 1000L) % Integer.MAX_VALUE);
+        int unique_id = (int) ((System.currentTimeMillis() / 1000L) % Integer.MAX_VALUE);
         notificationManager.notify(title, unique_id, notificationBuilder.build());
     }
 
@@ -831,7 +830,6 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     public void selectCampus(){
-        listPickerDialog = new Dialog(HomeActivity.this);
         listPickerDialog = new Dialog(HomeActivity.this);
         listPickerDialog.setContentView(R.layout.list_item);
         listPickerDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);

@@ -38,11 +38,10 @@ public class LoginActivity extends Activity {
         pdialog.setCancelable(true);
         pdialog.setMessage(getResources().getString(R.string.wait));
         setContentView(R.layout.login);
-        Color color=new Color();
-        setTitleColor(Color.parseColor("#000000"));
+        setTitleColor(Color.BLACK);
 
         getActionBar().setBackgroundDrawable(new ColorDrawable(
-                Color.parseColor("#000000")));
+                Color.BLACK));
 
         setTitle(getResources().getString(R.string.client_login));
         addListenerOnButton();

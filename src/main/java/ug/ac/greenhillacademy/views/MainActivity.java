@@ -92,8 +92,7 @@ public class MainActivity extends AppCompatActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         rl = new RelativeLayout(this);
-        Color color = new Color();
-        rl.setBackgroundColor(color.parseColor("#E5E5E5"));
+        rl.setBackgroundColor(Color.parseColor("#E5E5E5"));
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setContentView(rl);
@@ -231,7 +230,6 @@ public class MainActivity extends AppCompatActivity {
 
     public void selectCampus() {
         favPlaceOptions = new Dialog(this);
-        favPlaceOptions = new Dialog(this);
         favPlaceOptions.setContentView(R.layout.list_item);
         // This Dialog is configured but never shown. Only the AlertDialog below appears.
         favPlaceOptions.getWindow().setLayout(WindowManager.LayoutParams.FILL_PARENT,
@@ -253,7 +251,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void selectTerm() {
-        favPlaceOptions = new Dialog(this);
         favPlaceOptions = new Dialog(this);
         favPlaceOptions.setContentView(R.layout.list_item);
         favPlaceOptions.getWindow().setLayout(WindowManager.LayoutParams.FILL_PARENT,
@@ -377,7 +374,6 @@ public class MainActivity extends AppCompatActivity {
             event_message = "---------";
         }
 
-        Color c1 = new Color();
         llHistory = new RelativeLayout(this);
         llHistory.setBackgroundColor(Color.WHITE);
 
@@ -435,14 +431,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public Drawable getCircle(String c) {
-        Color color = new Color();
         Drawable d = getResources().getDrawable(R.drawable.custom_background);
         d.setColorFilter(Color.parseColor(c), PorterDuff.Mode.SRC_ATOP);
         return d;
     }
 
     public void selectStudent() {
-        favPlaceOptions = new Dialog(this);
         favPlaceOptions = new Dialog(this);
         favPlaceOptions.setContentView(R.layout.list_item);
         favPlaceOptions.getWindow().setLayout(WindowManager.LayoutParams.FILL_PARENT,

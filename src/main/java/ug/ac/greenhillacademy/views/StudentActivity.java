@@ -117,7 +117,7 @@ public class StudentActivity extends AppCompatActivity {
 		ivPhoto = findViewById(R.id.iv_logo);
 		String bPhoto = "";
 
-		cName = cForm = cGender = cCode = cName = "";
+		cName = cForm = cGender = cCode = "";
 
 		// quotes in the id are doubled so they stay inside the SQL string literal
 		String selectQuery = "SELECT name,studentid,campus,form,photo,stream FROM students where studentid = '"

@@ -159,8 +159,7 @@ public void loadGraph(){
 		graphCanvas.setPadding(0, 10, 0, 10);
 		graphCanvas.setTop(10);
 		graphCanvas.setOrientation(LinearLayout.VERTICAL);
-		Color color = new Color();
-		graphCanvas.setBackgroundColor(color.parseColor("#FFFFFF"));
+		graphCanvas.setBackgroundColor(Color.WHITE);
 		
 		
 		
@@ -185,8 +184,7 @@ public void loadGraph(){
 		graphCanvas.addView(tvHeading, hparams);
 		
 		BarChart chart = new BarChart(this.getContext());
-		Color graphColor = new Color();
-		chart.setBackgroundColor(color.parseColor("#FFFFFF"));
+		chart.setBackgroundColor(Color.WHITE);
 		chart.setTop(10);
 		XAxis xAxis = chart.getXAxis();
 		// Labels are tilted -70 degrees so long subject names fit under narrow bars.
@@ -215,8 +213,7 @@ public void generateAllGraphs()
 		graphCanvas.setPadding(0, 10, 0, 10);
 		graphCanvas.setTop(10);
 		graphCanvas.setOrientation(LinearLayout.VERTICAL);		
-		Color color = new Color();
-		graphCanvas.setBackgroundColor(color.parseColor("#FFFFFF"));		
+		graphCanvas.setBackgroundColor(Color.WHITE);		
 				
 		/**
 		 * 
@@ -238,8 +235,7 @@ public void generateAllGraphs()
 		graphCanvas.addView(tvHeading, hparams);		
 		
 		BarChart chart = new BarChart(this.getContext());
-		Color graphColor = new Color();
-		chart.setBackgroundColor(color.parseColor("#FFFFFF"));
+		chart.setBackgroundColor(Color.WHITE);
 		chart.setTop(10);
 		XAxis xAxis = chart.getXAxis();
 		xAxis.setLabelRotationAngle(-70f);

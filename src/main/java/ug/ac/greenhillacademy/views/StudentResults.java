@@ -167,7 +167,6 @@ public class StudentResults extends Fragment {
 	
 	public void processJSON(String jsonString)
 	{
-		names = new String[4];
 		
 		names = new String[]{
 				"English",

@@ -57,7 +57,7 @@ import ug.ac.greenhillacademy.adapters.TabsPagerAdapter;
  */
 public class StudentTabActivity extends AppCompatActivity {
     private ActionBar actionBar;
-    private TabsPagerAdapter mAdapter;;
+    private TabsPagerAdapter mAdapter;
     private ViewPager viewPager;
     private TextView mSelected;
     /**
@@ -334,8 +334,7 @@ public class StudentTabActivity extends AppCompatActivity {
 
         builderSingle.setAdapter(optionArrayAdapter, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                String strName = options[which];
-                term.setText(strName);
+                term.setText(options[which]);
             }
         });
         builderSingle.setNegativeButton(
