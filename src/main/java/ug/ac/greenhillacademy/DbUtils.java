@@ -107,9 +107,9 @@ public class DbUtils extends SQLiteOpenHelper {
 		getWritableDatabase().insert(tableString, null, values);
 	}
 
-	public Cursor select_query_raw(String argument_content) {
+	public Cursor select_query_raw(String query) {
 		Cursor cursor;
-		cursor = getReadableDatabase().rawQuery(argument_content, new String[]{});
+		cursor = getReadableDatabase().rawQuery(query, new String[]{});
 		return cursor;
 	}
 

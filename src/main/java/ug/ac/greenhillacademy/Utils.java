@@ -769,9 +769,9 @@ public class Utils {
 
     public String numberToCurrency(float num) {
         NumberFormat format = NumberFormat.getCurrencyInstance();
-        String str1 = "" + num;
-        if (num != 0) str1 = format.format(num).replace("$", "").replace("(", "-").replace(")", "").replace("£", "").replace("€", "").replaceAll("[^\\d.,]", "");
-        return "Ar " + str1;
+        String amount = "" + num;
+        if (num != 0) amount = format.format(num).replace("$", "").replace("(", "-").replace(")", "").replace("£", "").replace("€", "").replaceAll("[^\\d.,]", "");
+        return "Ar " + amount;
     }
 
     public String savePhoto(String caption, String data) {
@@ -975,22 +975,22 @@ public class Utils {
 
     // synchronized: a fetch started while another runs must see the rows that one stores
     public synchronized HashMap<String, String> fetchData(String[] types, String[] student_ids, String[] campuses) {
-        HashMap<String, String> urls2 = new HashMap<String, String>();
+        HashMap<String, String> idsByCampus = new HashMap<String, String>();
 
         for (int i = 0; i < student_ids.length; i++) {
             String student_id = student_ids[i];
             String campus = campuses[i];
             String campus_ids = student_id;
-            if (urls2.keySet().contains(campuses[i])) {
-                campus_ids = urls2.get(campuses[i]) + "," + student_id;
+            if (idsByCampus.keySet().contains(campuses[i])) {
+                campus_ids = idsByCampus.get(campuses[i]) + "," + student_id;
 
             }
-            urls2.put(campus, campus_ids);
+            idsByCampus.put(campus, campus_ids);
 
         }
 
-        String data = "", data2;
-        data2 = "";
+        String data = "", reply;
+        reply = "";
 
         HashMap<String, String> output = new HashMap<String, String>();
         output.put("events", "");
@@ -1002,15 +1002,15 @@ public class Utils {
             String type = types[j];
             data = "";
 
-            for (HashMap.Entry<String, String> VARIABLE : urls2.entrySet()) {
+            for (HashMap.Entry<String, String> campusIds : idsByCampus.entrySet()) {
                 try {
                     List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
                     nameValuePairs.add(new BasicNameValuePair("type", type));
-                    nameValuePairs.add(new BasicNameValuePair("campus", VARIABLE.getKey()));
-                    nameValuePairs.add(new BasicNameValuePair("studentid", VARIABLE.getValue()));
-                    data2 = this.httpRequestNonAsync(nameValuePairs, this.urls.get(VARIABLE.getKey()));
+                    nameValuePairs.add(new BasicNameValuePair("campus", campusIds.getKey()));
+                    nameValuePairs.add(new BasicNameValuePair("studentid", campusIds.getValue()));
+                    reply = this.httpRequestNonAsync(nameValuePairs, this.urls.get(campusIds.getKey()));
 
-                    data += processFetchedData(data2, type);
+                    data += processFetchedData(reply, type);
 
                 } catch (Exception e) {
                     e.printStackTrace();

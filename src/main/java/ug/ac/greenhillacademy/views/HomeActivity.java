@@ -101,7 +101,7 @@ public class HomeActivity extends AppCompatActivity {
     ProgressDialog pdialog;
     
     private String[] PERMISSIONS = {Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE, Manifest.permission.INTERNET};
-    Ringtone r = null;
+    Ringtone ringtone = null;
     private static final int PERMISSION_REQUEST_CODE = 1;
     NavigationView navigationView;
     Display display;
@@ -162,7 +162,7 @@ public class HomeActivity extends AppCompatActivity {
 
         try{
             Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            r = RingtoneManager.getRingtone(getApplicationContext(), notification);
+            ringtone = RingtoneManager.getRingtone(getApplicationContext(), notification);
         }catch (Exception ex){
             ex.printStackTrace();
         }

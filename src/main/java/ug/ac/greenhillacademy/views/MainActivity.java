@@ -77,7 +77,7 @@ public class MainActivity extends AppCompatActivity {
     Ringtone ringtone = null;
     Utils utils;
     DbUtils dbutils;
-    ImageButton ib1, ib2, ib3, ib4;
+    ImageButton ibStudents, ibEvents, ibFeedback, ibFinancial;
     int waitCount = 0;
     int totalCount = 15;
     String marks_scope = "exam";
@@ -97,8 +97,8 @@ public class MainActivity extends AppCompatActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setContentView(rl);
 
-        ActionBar ab1 = this.getSupportActionBar();
-        ab1.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#010230")));
+        ActionBar ab = this.getSupportActionBar();
+        ab.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#010230")));
 
         // fetchResults, addStudent, handleNewStudent and getPassword all show this dialog, so they
         // must not run before onCreate.
@@ -132,8 +132,8 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuItem m1 = menu.add("About Us");
-        m1.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+        MenuItem aboutItem = menu.add("About Us");
+        aboutItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 showInfo("about");
@@ -142,8 +142,8 @@ public class MainActivity extends AppCompatActivity {
                 return false;
             }
         }).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        MenuItem m2 = menu.add("Contact");
-        m2.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+        MenuItem contactItem = menu.add("Contact");
+        contactItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 showInfo("contact");
@@ -185,12 +185,12 @@ public class MainActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
-    public void showInfo(String wh) {
+    public void showInfo(String which) {
         String title = "";
         String msg = "";
         // Any value other than "about" (ignoring case) shows the contact text. A null argument
         // throws.
-        if (wh.equalsIgnoreCase("about")) {
+        if (which.equalsIgnoreCase("about")) {
             title = "About Us";
             msg = "Lakeside School started as a private, Christian founded school in February 1994 with 35 students. There are now over 2500 boys and girls, in nursery, primary and secondary schools. The school occupies 7 acres on its original site including the secondary building that is two storied and many primary and nursery buildings. Boarding facilities were opened in 2007 on the adjacent 6 acre site. Students of all nationalities, races, religions and backgrounds are welcome to Lakeside.";
         } else {
@@ -304,16 +304,16 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public Drawable displayPhoto(String photo_data){
-        Drawable dph = getResources().getDrawable(R.drawable.students);
+        Drawable defaultPhoto = getResources().getDrawable(R.drawable.students);
         if ( photo_data != null && photo_data.length() > 0 ) {
             // Malformed Base64 makes decode throw IllegalArgumentException, which is not caught
             // here. A null or empty string falls back to the default students drawable.
             byte[] ba = Base64.decode(photo_data.getBytes(), Base64.DEFAULT);
-            Bitmap b1 = BitmapFactory.decodeByteArray(ba, 0, ba.length);
-            Drawable d = new BitmapDrawable(getResources(), b1);
+            Bitmap bitmap = BitmapFactory.decodeByteArray(ba, 0, ba.length);
+            Drawable d = new BitmapDrawable(getResources(), bitmap);
             return d;
         }
-        return dph;
+        return defaultPhoto;
     }
 
     public void loadStudent(String studentid, String sname, String campus, String json) {
@@ -468,12 +468,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void parentMenu(){
-        ib1 = new ImageButton(this);
-        ib1.setImageDrawable(getResources().getDrawable(R.drawable.students));
-        ib1.setBackgroundDrawable(null);
-        ib1.setScaleType(ImageView.ScaleType.FIT_START);
-        ib1.setPadding(0,0,0,0);
-        ib1.setOnClickListener(new View.OnClickListener() {
+        ibStudents = new ImageButton(this);
+        ibStudents.setImageDrawable(getResources().getDrawable(R.drawable.students));
+        ibStudents.setBackgroundDrawable(null);
+        ibStudents.setScaleType(ImageView.ScaleType.FIT_START);
+        ibStudents.setPadding(0,0,0,0);
+        ibStudents.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 handleMenu("students");
@@ -490,7 +490,7 @@ public class MainActivity extends AppCompatActivity {
         // in its column. For example, 1080 px at density 3 gives 270 px columns and 150 px icons,
         // so the margin is (270-150)/2 = 60.
         lp2.leftMargin= (screenWidth()/4 - utils.dpToPix(50))/2;
-        mrl.addView(ib1, lp2);
+        mrl.addView(ibStudents, lp2);
 
         TextView tv = new TextView(this);
         tv.setText("My Children");
@@ -503,12 +503,12 @@ public class MainActivity extends AppCompatActivity {
         lp2.leftMargin=0;
         mrl.addView(tv, lp2);
 
-        ib2 = new ImageButton(this);
-        ib2.setImageDrawable(getResources().getDrawable(R.drawable.events));
-        ib2.setBackgroundDrawable(null);
-        ib2.setScaleType(ImageView.ScaleType.FIT_START);
-        ib2.setPadding(0, 0, 0, 0);
-        ib2.setOnClickListener(new View.OnClickListener() {
+        ibEvents = new ImageButton(this);
+        ibEvents.setImageDrawable(getResources().getDrawable(R.drawable.events));
+        ibEvents.setBackgroundDrawable(null);
+        ibEvents.setScaleType(ImageView.ScaleType.FIT_START);
+        ibEvents.setPadding(0, 0, 0, 0);
+        ibEvents.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 handleMenu("events");
@@ -520,7 +520,7 @@ public class MainActivity extends AppCompatActivity {
         // example.
         lp2.leftMargin=screenWidth()/4 + (screenWidth()/4 - utils.dpToPix(50))/2;
         lp2.topMargin=utils.dpToPix(5);
-        mrl.addView(ib2, lp2);
+        mrl.addView(ibEvents, lp2);
 
         tv = new TextView(this);
         tv.setText("Events");
@@ -532,12 +532,12 @@ public class MainActivity extends AppCompatActivity {
         lp2.leftMargin=screenWidth()/4;
         mrl.addView(tv, lp2);
 
-        ib3 = new ImageButton(this);
-        ib3.setImageDrawable(getResources().getDrawable(R.drawable.chat));
-        ib3.setBackgroundDrawable(null);
-        ib3.setScaleType(ImageView.ScaleType.FIT_START);
-        ib3.setPadding(0, 0, 0, 0);
-        ib3.setOnClickListener(new View.OnClickListener() {
+        ibFeedback = new ImageButton(this);
+        ibFeedback.setImageDrawable(getResources().getDrawable(R.drawable.chat));
+        ibFeedback.setBackgroundDrawable(null);
+        ibFeedback.setScaleType(ImageView.ScaleType.FIT_START);
+        ibFeedback.setPadding(0, 0, 0, 0);
+        ibFeedback.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 handleMenu("chat");
@@ -547,7 +547,7 @@ public class MainActivity extends AppCompatActivity {
         lp2.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         lp2.leftMargin=screenWidth()/2 + (screenWidth()/4 - utils.dpToPix(50))/2;
         lp2.topMargin=utils.dpToPix(5);
-        mrl.addView(ib3, lp2);
+        mrl.addView(ibFeedback, lp2);
 
         tv = new TextView(this);
         tv.setText("Feedback");
@@ -559,12 +559,12 @@ public class MainActivity extends AppCompatActivity {
         lp2.leftMargin=screenWidth()/2;
         mrl.addView(tv, lp2);
 
-        ib4 = new ImageButton(this);
-        ib4.setImageDrawable(getResources().getDrawable(R.drawable.ic_account_balance_wallet));
-        ib4.setBackgroundDrawable(null);
-        ib4.setScaleType(ImageView.ScaleType.FIT_START);
-        ib4.setPadding(0, 0, 0, 0);
-        ib4.setOnClickListener(new View.OnClickListener() {
+        ibFinancial = new ImageButton(this);
+        ibFinancial.setImageDrawable(getResources().getDrawable(R.drawable.ic_account_balance_wallet));
+        ibFinancial.setBackgroundDrawable(null);
+        ibFinancial.setScaleType(ImageView.ScaleType.FIT_START);
+        ibFinancial.setPadding(0, 0, 0, 0);
+        ibFinancial.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 handleMenu("financial");
@@ -577,7 +577,7 @@ public class MainActivity extends AppCompatActivity {
         // 1080-60-150 = 870, the same as 810 + 60.
         lp2.rightMargin=(screenWidth()/4 - utils.dpToPix(50))/2;
         lp2.topMargin=utils.dpToPix(5);
-        mrl.addView(ib4, lp2);
+        mrl.addView(ibFinancial, lp2);
 
         tv = new TextView(this);
         tv.setText("Financial");

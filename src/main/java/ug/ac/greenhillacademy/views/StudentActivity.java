@@ -142,14 +142,14 @@ public class StudentActivity extends AppCompatActivity {
 		displayPhoto(ivPhoto, bPhoto);
 	}
 
-	public void displayPhoto(ImageView o, String pic) {
+	public void displayPhoto(ImageView imgView, String pic) {
 		if (pic != null) {
 			if (pic.length() > 0) {
-				byte[] b2 = Base64.decode(pic.getBytes(), 0);
-				Bitmap bmp = BitmapFactory.decodeByteArray(b2, 0, b2.length);
-				o.setImageBitmap(bmp);
+				byte[] decodedString = Base64.decode(pic.getBytes(), 0);
+				Bitmap bmp = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+				imgView.setImageBitmap(bmp);
 			} else {
-				o.setImageDrawable(getResources().getDrawable(R.drawable.students));
+				imgView.setImageDrawable(getResources().getDrawable(R.drawable.students));
 			}
 		}
 	}

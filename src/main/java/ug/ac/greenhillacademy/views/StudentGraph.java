@@ -196,7 +196,7 @@ public void loadGraph(){
 		chart.setPadding(0, 10, 0, 10);
 		graphCanvas.addView(chart, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		root_layout.addView(graphCanvas, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));		
-		populatePieChart(chart,grData, ColorTemplate.rgb("#8B008B"));
+		populateBarChart(chart,grData, ColorTemplate.rgb("#8B008B"));
 		
 	}
 	
@@ -318,7 +318,7 @@ public void generateAllGraphs()
 	 * Fills the given chart with one series named "Scores" in the given color, one bar per key of
 	 * grData.
 	 */
-	public void populatePieChart(BarChart chart, HashMap<String,Integer> grData, int color)
+	public void populateBarChart(BarChart chart, HashMap<String,Integer> grData, int color)
 	{
 		/**
 		 * 

@@ -132,21 +132,21 @@ public class StudentRemarks extends Fragment {
 		if(json.length() > 0){
 			try{	
 				JSONObject obj = new JSONObject(json);	
-				JSONArray _remarks = obj.getJSONArray("remarks");
+				JSONArray remarks = obj.getJSONArray("remarks");
 				int i = 0;
 				// All five arrays share the array's length, so index i describes the same remark
 				// in each. A failure partway through drops the list (see the catch).
-				titles = new String[_remarks.length()];
-				names = new String[_remarks.length()];
-				dates = new String[_remarks.length()];
-				comments = new String[_remarks.length()];
-				icons = new Drawable[_remarks.length()];				
-				while(i < _remarks.length()){
-					JSONObject _obj = _remarks.getJSONObject(i);
-					titles[i] = _obj.getString("title");
-					names[i] = _obj.getString("name");
-					dates[i] = _obj.getString("date");
-					comments[i] = _obj.getString("comment");
+				titles = new String[remarks.length()];
+				names = new String[remarks.length()];
+				dates = new String[remarks.length()];
+				comments = new String[remarks.length()];
+				icons = new Drawable[remarks.length()];				
+				while(i < remarks.length()){
+					JSONObject remark = remarks.getJSONObject(i);
+					titles[i] = remark.getString("title");
+					names[i] = remark.getString("name");
+					dates[i] = remark.getString("date");
+					comments[i] = remark.getString("comment");
 					icons[i] = getResources().getDrawable(R.drawable.list);
 					i++;
 				}

@@ -225,9 +225,9 @@ public class StudentResults extends Fragment {
 				int i = 0;
 				// The second pass takes a fresh key iterator. It depends on results yielding the
 				// same keys as in the first pass so that i never passes len.
-				Iterator<String> _iter1 = results.keys();				
-				while(_iter1.hasNext()){				
-					String key1 = _iter1.next();
+				Iterator<String> keys = results.keys();				
+				while(keys.hasNext()){				
+					String key1 = keys.next();
 					JSONObject category = results.getJSONObject(key1);				
 					Iterator<String> iter2 = category.keys();
 					if(iter2.hasNext()){

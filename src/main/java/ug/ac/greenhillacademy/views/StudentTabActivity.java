@@ -238,11 +238,11 @@ public class StudentTabActivity extends AppCompatActivity {
                 // NO_HISTORY keeps the viewer out of the back stack once the user leaves it.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                Intent intent2 = Intent.createChooser(intent, "Open File");
+                Intent chooser = Intent.createChooser(intent, "Open File");
                 try {
                     StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
                     StrictMode.setVmPolicy(builder.build());
-                    startActivity(intent2);
+                    startActivity(chooser);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -375,12 +375,12 @@ public class StudentTabActivity extends AppCompatActivity {
                 JSONObject resp = new JSONObject(json);
                 // getString throws when "pdf" is absent or the text is not JSON; the catch below
                 // absorbs both.
-                String very_pdf = resp.getString("pdf");
+                String pdfUrl = resp.getString("pdf");
                 Log.e("Download", "triggered");
 
-                if (very_pdf.length()>0) {
+                if (pdfUrl.length()>0) {
                     Log.e("Download", "Started");
-                    downloadResource(very_pdf);
+                    downloadResource(pdfUrl);
                 }
             }catch(Exception e){
                 e.printStackTrace();

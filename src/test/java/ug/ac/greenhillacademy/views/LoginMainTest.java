@@ -101,17 +101,17 @@ public class LoginMainTest {
         assertEquals("About Us", title(ShadowAlertDialog.getLatestAlertDialog()));
         ((RoboMenuItem) menu.getItem(1)).click();
         assertEquals("Contact", title(ShadowAlertDialog.getLatestAlertDialog()));
-        main.ib4.performClick();
+        main.ibFinancial.performClick();
         assertEquals("Financial", title(ShadowAlertDialog.getLatestAlertDialog()));
         // Feedback with no student stored opens the add-student dialog
-        main.ib3.performClick();
+        main.ibFeedback.performClick();
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.studentid).isShown());
     }
 
     @Test
     public void myChildrenRegistersTheStudentAtThePickedCampusAndFeedbackListsIt() throws Exception {
         final MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        main.ib1.performClick();
+        main.ibStudents.performClick();
         Dialog dlg = ShadowDialog.getLatestDialog();
         assertEquals(View.GONE, dlg.findViewById(R.id.campus_buttons).getVisibility());
         dlg.findViewById(R.id.campus).performClick();
@@ -132,7 +132,7 @@ public class LoginMainTest {
         c.close();
 
         MainActivity restarted = Robolectric.setupActivity(MainActivity.class);
-        restarted.ib3.performClick();
+        restarted.ibFeedback.performClick();
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Select a student", title(picker));
         assertEquals("Ruth Namara", picker.getListView().getAdapter().getItem(0));

@@ -125,7 +125,7 @@ public class PostsEventsTest {
     public void mainActivitysEventsIconOpensTheEventsList() {
         refresh();
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        main.ib2.performClick();
+        main.ibEvents.performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(EventsActivity.class.getName(), intent.getComponent().getClassName());
 
