@@ -814,7 +814,7 @@ public class Utils {
     public void displayPhoto(ImageView photoView, String photo_text) {
         if (photo_text != null) {
             if (photo_text.length() > 0) {
-                byte[] imageAsBytes = Base64.decode(photo_text.getBytes(), 0);
+                byte[] imageAsBytes = Base64.decode(photo_text.getBytes(), Base64.DEFAULT);
                 Bitmap rounded = this.getRoundedBitmap(BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length));
                 Bitmap rounded_shadow = this.addShadowToCircularBitmap(rounded, 1, Color.LTGRAY);
                 photoView.setImageBitmap(rounded_shadow);

@@ -94,7 +94,6 @@ public class MainActivity extends AppCompatActivity {
         rl = new RelativeLayout(this);
         rl.setBackgroundColor(Color.parseColor("#E5E5E5"));
 
-        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setContentView(rl);
 
         ActionBar ab = this.getSupportActionBar();

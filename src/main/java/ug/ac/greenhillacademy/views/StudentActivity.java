@@ -145,7 +145,7 @@ public class StudentActivity extends AppCompatActivity {
 	public void displayPhoto(ImageView imgView, String pic) {
 		if (pic != null) {
 			if (pic.length() > 0) {
-				byte[] decodedString = Base64.decode(pic.getBytes(), 0);
+				byte[] decodedString = Base64.decode(pic.getBytes(), Base64.DEFAULT);
 				Bitmap bmp = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
 				imgView.setImageBitmap(bmp);
 			} else {
